@@ -65,14 +65,14 @@ abstract class BaseMonitoringRequest(val context: Context, val identities: List<
         val httpRequest = getRequest()
         val body = buildRequestBody(identities, monitoringParams)
         val httpPostBody = LPJSONObjectBody(body)
-        httpRequest?.body = httpPostBody
+        httpRequest.body = httpPostBody
 
         LPMobileLog.d(TAG, "Sending body: ${body.toString(4)}")
-        httpRequest?.callback = object : ICallback<String, Exception> {
+        httpRequest.callback = object : ICallback<String, Exception> {
             override fun onSuccess(response: String?) {
                 try {
                     val messageObject = JSONObject(response)
-                    LPMobileLog.d(TAG, "Response: ${messageObject?.toString(4)}")
+                    LPMobileLog.d(TAG, "Response: ${messageObject.toString(4)}")
                 } catch (e: JSONException) {
                     LPMobileLog.w(TAG, "Error parsing response: $response")
                 }
@@ -90,7 +90,7 @@ abstract class BaseMonitoringRequest(val context: Context, val identities: List<
                     // This must run before handleError, because the retry resends this same
                     // httpRequest object and needs the rebuilt URL that now carries the vid.
                     extractAndSetVid(errorMessage)
-                    httpRequest?.url = buildRequestUrl()
+                    httpRequest.url = buildRequestUrl()
 
                     LPMobileLog.d(TAG, "Account is not loaded yet. Retry...")
                 } else {
@@ -164,8 +164,8 @@ abstract class BaseMonitoringRequest(val context: Context, val identities: List<
         // If either id exists, both are appended, vid first. A missing one appears as "null", for
         // example "&vid=v1&sid=null".
         if (paramsCache?.sessionId != null || paramsCache?.visitorId != null) {
-            LPMobileLog.d(TAG, "SessionId and VisitorId exist. Add them as request params (SessionId=${paramsCache?.sessionId}, VisitorId=${paramsCache?.visitorId})")
-            requestUrlString += String.format(baseSessionVisitorString, paramsCache?.visitorId, paramsCache?.sessionId)
+            LPMobileLog.d(TAG, "SessionId and VisitorId exist. Add them as request params (SessionId=${paramsCache.sessionId}, VisitorId=${paramsCache.visitorId})")
+            requestUrlString += String.format(baseSessionVisitorString, paramsCache.visitorId, paramsCache.sessionId)
         }
         return requestUrlString
     }

@@ -51,13 +51,13 @@ class GetEngagementRequest(context: Context, identities: List<LPMonitoringIdenti
     override fun handleResponse(response: String) {
         val engagementWithSession = EngagementWithSession(response)
 
-        (paramsCache)?.sessionId = engagementWithSession.sessionId
+        paramsCache?.sessionId = engagementWithSession.sessionId
         paramsCache?.visitorId = engagementWithSession.visitorId
 
         try {
             //set connectorid to the paramcache
             val engagementDetails = engagementWithSession.engagementDetailsList!![0]
-            paramsCache?.connectorId = engagementDetails!!.connectorId
+            paramsCache?.connectorId = engagementDetails.connectorId
         } catch (npe: NullPointerException) {
             callErrorCallback(MonitoringErrorType.PARAMETER_MISSING, IllegalArgumentException("No connecterid because EngagementDetails is null"))
             return
