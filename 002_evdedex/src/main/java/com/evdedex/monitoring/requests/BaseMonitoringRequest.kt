@@ -64,8 +64,7 @@ abstract class BaseMonitoringRequest(val context: Context, val identities: List<
     override fun execute() {
         val httpRequest = getRequest()
         val body = buildRequestBody(identities, monitoringParams)
-        val httpPostBody = LPJSONObjectBody(body)
-        httpRequest.body = httpPostBody
+        httpRequest.body = LPJSONObjectBody(body)
 
         LPMobileLog.d(TAG, "Sending body: ${body.toString(4)}")
         httpRequest.callback = object : ICallback<String, Exception> {
@@ -109,16 +108,16 @@ abstract class BaseMonitoringRequest(val context: Context, val identities: List<
     // extracts the vid from the error message we got from the server. then - set it in the paramsCache.
     protected fun extractAndSetVid(message: String?) {
         // extract the string from 'body'
-        val temp = message?.substringAfter("body:")
+        val errorBody = message?.substringAfter("body:")
         // If "body:" is missing, substringAfter returns the whole message. JSONObject then throws
         // JSONException when that text is not JSON, and getString throws when there is no
         // "message" field.
-        val jsonObject = JSONObject(temp)
+        val jsonObject = JSONObject(errorBody)
 
-        val mess = jsonObject.getString("message")
+        val serverMessage = jsonObject.getString("message")
         // now it should contain the field 'message' with the string: " ... vid: ..."
         // so use substringAfter to get what we want.
-        val vid = mess.substringAfter("vid: ")
+        val vid = serverMessage.substringAfter("vid: ")
 
         paramsCache?.visitorId = vid
     }
@@ -176,7 +175,7 @@ abstract class BaseMonitoringRequest(val context: Context, val identities: List<
      * It is shared between the requests but since there are small differences in it's construction per request - the function is open.
      */
     open protected fun buildRequestBody(identities: List<LPMonitoringIdentity>?, monitoringParams: MonitoringParams?): JSONObject {
-        val getEngagementBody = JSONObject()
+        val requestBody = JSONObject()
 
         val identitiesBody = JSONArray()
         // Null or empty identities still send an empty "identities" array.
@@ -205,20 +204,20 @@ abstract class BaseMonitoringRequest(val context: Context, val identities: List<
             identitiesBody.put(identity)
         }
 
-        getEngagementBody.put(KEY_IDENTITIES, identitiesBody)
+        requestBody.put(KEY_IDENTITIES, identitiesBody)
         // entryPoints and engagementAttributes are only added when they are non-null.
-        monitoringParams?.entryPoints?.let { getEngagementBody.put(KEY_ENTRY_POINTS, it) }
-        monitoringParams?.engagementAttributes?.let { getEngagementBody.put(KEY_ENGAGEMENT_ATTRIBUTES, it) }
+        monitoringParams?.entryPoints?.let { requestBody.put(KEY_ENTRY_POINTS, it) }
+        monitoringParams?.engagementAttributes?.let { requestBody.put(KEY_ENGAGEMENT_ATTRIBUTES, it) }
 
-        return getEngagementBody
+        return requestBody
     }
 
     private fun getOriginalConsumerId(brandId: String?): String? {
         // The stored value is scoped by brandId and read in encrypted form, then decrypted with
         // VERSION_1.
-        val decryptedConsumerId = PreferenceManager.getInstance().getStringValue(KEY_CONSUMER_ID_ENC, brandId, null)
-        return if (decryptedConsumerId != null) {
-            DBEncryptionHelper.decrypt(EncryptionVersion.VERSION_1, decryptedConsumerId)
+        val encryptedConsumerId = PreferenceManager.getInstance().getStringValue(KEY_CONSUMER_ID_ENC, brandId, null)
+        return if (encryptedConsumerId != null) {
+            DBEncryptionHelper.decrypt(EncryptionVersion.VERSION_1, encryptedConsumerId)
         } else
             null
     }

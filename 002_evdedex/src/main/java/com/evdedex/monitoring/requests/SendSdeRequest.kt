@@ -51,15 +51,15 @@ class SendSdeRequest(context: Context, identities: List<LPMonitoringIdentity>?, 
     override fun buildRequestBody(identities: List<LPMonitoringIdentity>?, monitoringParams: MonitoringParams?): JSONObject {
 
         // get the ECS identities body from the baseClass
-        val getEngagementBody = super.buildRequestBody(identities, monitoringParams)
+        val requestBody = super.buildRequestBody(identities, monitoringParams)
 
         // pageId is sent only when it is non-empty. The null check also lets the compiler
         // smart-cast pageId for put.
         if (!TextUtils.isEmpty(monitoringParams?.pageId) && monitoringParams?.pageId != null) {
-            getEngagementBody.put(KEY_PAGE_ID, monitoringParams.pageId)
+            requestBody.put(KEY_PAGE_ID, monitoringParams.pageId)
         }
 
-        return getEngagementBody
+        return requestBody
     }
 
     override fun callErrorCallback(monitoringErrorType: MonitoringErrorType, exception: Exception?) {
