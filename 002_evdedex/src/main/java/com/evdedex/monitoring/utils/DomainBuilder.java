@@ -8,7 +8,7 @@ import com.evdedex.lp_monitoring_sdk.R;
 
 public class DomainBuilder {
     public static final String TAG = "DomainBuilder";
-    private static String defaultDoamin = "adminlogin.evdedex.net";
+    private static String defaultDomain = "adminlogin.evdedex.net";
 
     /**
      * Get domain to fetch account configuration (CSDS domain)
@@ -19,29 +19,29 @@ public class DomainBuilder {
      */
     public static String getCsdsDomain(Context appContext, String brandId) {
 
-        String domaingToReturn;
+        String domainToReturn;
 
         // A null context or a null or empty brandId skips resource lookup and returns the default
         // domain.
         if (appContext != null && !TextUtils.isEmpty(brandId)) {
             // Brand ids prefixed "qa" or "le" read csds_qa_url; all others read csds_url.
             if (brandId.startsWith("qa") || brandId.startsWith("le")) {
-                domaingToReturn = appContext.getResources().getString(R.string.csds_qa_url);
+                domainToReturn = appContext.getResources().getString(R.string.csds_qa_url);
             } else {
-                domaingToReturn = appContext.getResources().getString(R.string.csds_url);
+                domainToReturn = appContext.getResources().getString(R.string.csds_url);
             }
 
             // A null or empty resource value also falls back, so the result is never null or
             // empty.
-            if (TextUtils.isEmpty(domaingToReturn)) {
+            if (TextUtils.isEmpty(domainToReturn)) {
                 LPMobileLog.w(TAG, "getCsdsDomain: could not get domain from resources. Using default domain");
-                domaingToReturn = defaultDoamin;
+                domainToReturn = defaultDomain;
             }
         } else {
             LPMobileLog.w(TAG, "getCsdsDomain: context or brandId is empty. Using default domain");
-            domaingToReturn = defaultDoamin;
+            domainToReturn = defaultDomain;
         }
 
-        return domaingToReturn;
+        return domainToReturn;
     }
 }
