@@ -109,17 +109,21 @@ abstract class BaseMonitoringRequest(val context: Context, val identities: List<
     protected fun extractAndSetVid(message: String?) {
         // extract the string from 'body'
         val errorBody = message?.substringAfter("body:")
-        // If "body:" is missing, substringAfter returns the whole message. JSONObject then throws
-        // JSONException when that text is not JSON, and getString throws when there is no
-        // "message" field.
-        val jsonObject = JSONObject(errorBody)
+        // If "body:" is missing, substringAfter returns the whole message. When that text is not
+        // JSON or has no "message" field, the visitor id stays as it was and the error still goes
+        // on to handleError.
+        try {
+            val jsonObject = JSONObject(errorBody)
 
-        val serverMessage = jsonObject.getString("message")
-        // now it should contain the field 'message' with the string: " ... vid: ..."
-        // so use substringAfter to get what we want.
-        val vid = serverMessage.substringAfter("vid: ")
+            val serverMessage = jsonObject.getString("message")
+            // now it should contain the field 'message' with the string: " ... vid: ..."
+            // so use substringAfter to get what we want.
+            val vid = serverMessage.substringAfter("vid: ")
 
-        paramsCache?.visitorId = vid
+            paramsCache?.visitorId = vid
+        } catch (e: JSONException) {
+            LPMobileLog.w(TAG, "No visitor id in the error message: $message")
+        }
     }
 
 
