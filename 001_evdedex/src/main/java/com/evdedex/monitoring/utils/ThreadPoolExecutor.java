@@ -14,7 +14,7 @@ public class ThreadPoolExecutor {
 
     private static ScheduledThreadPoolExecutor mExecutor;
 
-    private static void init() {
+    private static synchronized void init() {
 
         if (mExecutor == null) {
             mExecutor = new ScheduledThreadPoolExecutor(1);
@@ -34,12 +34,12 @@ public class ThreadPoolExecutor {
     /**
      * The delay is in milliseconds.
      */
-    public static void executeDelayed(Runnable runnable, long delay) {
+    public static synchronized void executeDelayed(Runnable runnable, long delay) {
         init();
         mExecutor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
     }
 
-    public static void killAll() {
+    public static synchronized void killAll() {
         try {
             if (mExecutor != null) {
                 LPMobileLog.d(TAG, "Start killing ThreadPoolExecutor");
