@@ -227,8 +227,7 @@ abstract class BaseMonitoringRequest(val context: Context, val identities: List<
     }
 
     private fun getIDPAnonymousUrl(): String {
-        val idpDomain: String? = paramsCache?.idpDomain
-        return "https://$idpDomain"
+        return "https://${paramsCache?.idpDomain}"
     }
 
     /**

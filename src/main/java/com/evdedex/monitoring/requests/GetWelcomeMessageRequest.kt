@@ -71,7 +71,7 @@ class GetWelcomeMessageRequest(private val windowId: String): Command {
       // A missing "json" or "welcomeMessage" object leads to null being stored.
       val jsonObj = windowConfigJson.optJSONObject(JSON_KEY)
       val welcomeMsgJson = jsonObj?.optJSONObject(WELCOME_MESSAGE_KEY)
-      LPLog.d(tag = TAG, message = "welcomeMessage: ${welcomeMsgJson?.toString()}")
+      LPLog.d(tag = TAG, message = "welcomeMessage: $welcomeMsgJson")
 
 
       val welcomeMessageObject: LPWelcomeMessage? =
